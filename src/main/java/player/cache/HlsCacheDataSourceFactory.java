@@ -1,0 +1,77 @@
+package player.cache;
+
+import android.content.Context;
+
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.exoplayer.hls.HlsDataSourceFactory;
+
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Chooses a data source for each HLS data type.
+ */
+public final class HlsCacheDataSourceFactory implements HlsDataSourceFactory {
+    public final VideoCache cache;
+    public final DataSource.Factory localFactory;
+    public final String cacheKey;
+    public final DataSource.Factory networkFactory;
+    public final Context context;
+
+    public HlsCacheDataSourceFactory(VideoCache cache, DataSource.Factory localFactory, DataSource.Factory networkFactory, String cacheKey, Context context) {
+        this.cache = cache;
+        this.localFactory = localFactory;
+        this.networkFactory = networkFactory;
+        this.cacheKey = cacheKey;
+        this.context = context;
+    }
+
+    /**
+     * Type 4 is checked first. With no cache, type 4 falls through to the network path.
+     */
+    @Override
+    public DataSource createDataSource(int dataType) {
+        // Data type 4 is served from the cache only
+        VideoCache cacheObj = this.cache;
+        if (cacheObj != null && dataType == 4) {
+            return new CacheKeyDataSource(cacheObj);
+        }
+
+        // Type 1 skips both the network source and the cache wrapper.
+        if (dataType == 1) {
+            return localFactory.createDataSource();
+        }
+
+        // This is built before the segment cache, so a failure below still leaves a usable source.
+        DataSource networkDataSource = networkFactory.createDataSource();
+
+        // With a cacheKey, data type 3 is read through the segment cache
+        if (this.cacheKey != null && dataType == 3) {
+            // Reading the field makes sure SegmentCacheProvider is initialized
+            ExecutorService executor = SegmentCacheProvider.executor;
+            try {
+                CacheDataSource.Factory cacheFactory = new CacheDataSource.Factory();
+                SegmentCacheStore store = SegmentCacheStore.INSTANCE;
+                Context applicationContext = this.context.getApplicationContext();
+                cacheFactory.a = store.getCache(applicationContext);
+                cacheFactory.c = new SegmentCacheKeyFactory(this.cacheKey, 1);
+                cacheFactory.e = 3;
+                DataSource upstream = networkDataSource;
+                // The lambda needs an effectively final copy, and every call returns this same
+                // instance.
+                cacheFactory.d = () -> upstream;
+                networkDataSource = cacheFactory.createDataSource();
+            } catch (Exception e) {
+                // Keep the uncached network source
+            }
+        }
+
+        // Wrap with the cache-backed source when a cache is present
+        if (this.cache != null) {
+            // This applies to the plain network source and the segment-cached one alike.
+            return new CacheFallbackDataSource(networkDataSource, this.cache);
+        }
+
+        return networkDataSource;
+    }
+}

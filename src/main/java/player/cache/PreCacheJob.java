@@ -1,0 +1,11 @@
+package player.cache;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Cancellation handle. The thread is non-null only while its task runs.
+ */
+public final class PreCacheJob {
+        public final AtomicBoolean cancelled = new AtomicBoolean(false);
+        public volatile Thread thread;
+    }
