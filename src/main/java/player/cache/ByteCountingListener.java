@@ -1,12 +1,15 @@
 package player.cache;
 
-import androidx.media3.datasource.BaseDataSource;
+import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.TransferListener;
 import androidx.media3.datasource.cache.CacheDataSource;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 final public class ByteCountingListener implements TransferListener, CacheDataSource.EventListener {
     /**
@@ -16,27 +19,36 @@ final public class ByteCountingListener implements TransferListener, CacheDataSo
     public final AtomicLong cacheBytes = new AtomicLong();
 
     @Override
-    public final void a(final BaseDataSource dataSource, final DataSpec dataSpec, final boolean isNetwork) {
+    public final void onTransferInitializing(final DataSource dataSource, final DataSpec dataSpec, final boolean isNetwork) {
     }
 
     @Override
-    public final void b(final BaseDataSource dataSource, final DataSpec dataSpec, final boolean isNetwork) {
+    public final void onTransferStart(final DataSource dataSource, final DataSpec dataSpec, final boolean isNetwork) {
     }
 
     @Override
-    public final void c(final BaseDataSource dataSource, final DataSpec dataSpec) {
+    public final void onTransferEnd(final DataSource dataSource, final DataSpec dataSpec, final boolean isNetwork) {
     }
 
     @Override
-    public final void d(final BaseDataSource dataSource, final DataSpec dataSpec, final boolean isNetwork, final int bytesTransferred) {
+    public final void onBytesTransferred(final DataSource dataSource, final DataSpec dataSpec, final boolean isNetwork, final int bytesTransferred) {
         // Only network transfers count; PreCacheTask's byte budget relies on this.
         if (isNetwork) this.upstreamBytes.addAndGet(bytesTransferred);
+    }
+
+    @Override
+    public final void onCachedBytesRead(final long cacheSizeBytes, final long cachedBytesRead) {
+        this.cacheBytes.addAndGet(cachedBytesRead);
+    }
+
+    @Override
+    public final void onCacheIgnored(final int reason) {
     }
 
     /**
      * Returns a fresh snapshot as Longs that does not track later transfers.
      */
     public final Map e() {
-        return g8.w_2.d(new f8.e_2[] { new f8.e_2("upstreamBytes", (Long) this.upstreamBytes.get()), new f8.e_2("cacheBytes", (Long) this.cacheBytes.get()) });
+        return MapsKt.mapOf(new Pair[] { new Pair("upstreamBytes", (Long) this.upstreamBytes.get()), new Pair("cacheBytes", (Long) this.cacheBytes.get()) });
     }
 }

@@ -2,6 +2,7 @@ package player.cache;
 
 import android.content.Context;
 
+import androidx.media3.database.StandaloneDatabaseProvider;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
@@ -49,7 +50,7 @@ public final class CacheDataSourceFactory implements DataSource.Factory {
                     PlayerCache.cache = new SimpleCache(
                             new File(context.getCacheDir(), "betterPlayerCache"),
                             new LeastRecentlyUsedCacheEvictor(maxCacheSize),
-                            new Z0.a_2(context));
+                            new StandaloneDatabaseProvider(context));
                 }
             }
         }

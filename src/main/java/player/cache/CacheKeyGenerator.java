@@ -1,27 +1,21 @@
 package player.cache;
 
-import I5.Q6_2;
-
 import android.util.Base64;
 
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.cache.CacheKeyFactory;
 
 import java.security.MessageDigest;
-import java.util.List;
+
+import kotlin.text.Charsets;
 
 /**
  * Mode 0 returns the fixed value. Mode 1 hashes it with the full URI. Any other mode hashes it
  * with the last path segment only.
  */
-final public class CacheKeyGenerator implements CacheKeyFactory, h6.n_2, F7.c_2 {
+final public class CacheKeyGenerator implements CacheKeyFactory {
     public final int mode;
     public final String value;
-
-    public CacheKeyGenerator(final d4.c_2 owner, final String value, int mode) {
-        this.mode = mode;
-        this.value = value;
-    }
 
     @Override
     public String buildCacheKey(final DataSpec spec) {
@@ -33,7 +27,7 @@ final public class CacheKeyGenerator implements CacheKeyFactory, h6.n_2, F7.c_2 
                     return CacheUtils.computeCacheKey(value, spec.uri.toString());
                 default: {
                     // URIs that differ only in host, earlier path or query share a key here.
-                    byte[] bytes = (value + "\0" + spec.uri.getLastPathSegment()).getBytes(D8.a_2.a);
+                    byte[] bytes = (value + "\0" + spec.uri.getLastPathSegment()).getBytes(Charsets.UTF_8);
                     // A 32-byte SHA-256 digest in unpadded URL-safe Base64 is always 43
                     // characters.
                     return Base64.encodeToString(
@@ -45,23 +39,6 @@ final public class CacheKeyGenerator implements CacheKeyFactory, h6.n_2, F7.c_2 
             // Lets NoSuchAlgorithmException leave unchanged through an interface method that
             // declares no checked exceptions.
             throw rethrow(t);
-        }
-    }
-
-    @Override
-    public Object f() {
-        throw new f6.r_2(this.value);
-    }
-
-    @Override
-    public void k(final Object reply) {
-        if (reply instanceof List) {
-            List list = (List) reply;
-            if (list.size() > 1) {
-                new io.flutter.plugins.camera.z_2((String) list.get(0), (String) list.get(1), list.get(2));
-            }
-        } else {
-            Q6_2.a(value);
         }
     }
 

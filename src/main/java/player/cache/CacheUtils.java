@@ -1,13 +1,12 @@
 package player.cache;
 
-import A.F0_2;
-
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.media3.common.C;
+import androidx.media3.datasource.ByteArrayDataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.cache.CacheDataSource;
 
@@ -19,6 +18,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
 
 public abstract class CacheUtils {
 
@@ -42,7 +45,7 @@ public abstract class CacheUtils {
                 keptQueryParams.add(paramName);
             }
         }
-        List<String> sortedQueryParams = g8.k.D(keptQueryParams);
+        List<String> sortedQueryParams = CollectionsKt.sorted(keptQueryParams);
         for (String paramName : sortedQueryParams) {
             Iterable<String> values = uri.getQueryParameters(paramName);
             for (String value : values) {
@@ -51,8 +54,8 @@ public abstract class CacheUtils {
         }
 
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        byte[] hash = digest.digest((namespace + "\u0000" + builder.build()).getBytes(D8.a_2.a));
-        return "key-v2:" + g8.i_2.m(hash, "", new F0_2(14), 30);
+        byte[] hash = digest.digest((namespace + "\u0000" + builder.build()).getBytes(Charsets.UTF_8));
+        return "key-v2:" + ArraysKt.joinToString(hash, "", "", "", -1, "...", b -> String.format("%02x", b));
     }
 
     public static byte[] readCachedBytes(Context context, final String namespace, final String uri, final byte[] key)
@@ -65,7 +68,7 @@ public abstract class CacheUtils {
         cacheFactory.setCache(SegmentCacheProvider.instance.getOrCreateCache(appContext));
         cacheFactory.setCacheKeyFactory(new CacheKeyGenerator(cacheKey, 0));
         cacheFactory.setFlags(CacheDataSource.FLAG_BLOCK_ON_CACHE);
-        if (key != null) cacheFactory.setUpstreamDataSourceFactory(new a1.a_2(key));
+        if (key != null) cacheFactory.setUpstreamDataSourceFactory(() -> new ByteArrayDataSource(key));
         CacheDataSource ds = cacheFactory.createDataSource();
         try {
             DataSpec.Builder specBuilder = new DataSpec.Builder();

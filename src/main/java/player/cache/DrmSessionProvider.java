@@ -29,9 +29,9 @@ public final class DrmSessionProvider implements DrmSessionManagerProvider {
         }
 
         DefaultDrmSessionManager.Builder drmManagerBuilder = new DefaultDrmSessionManager.Builder();
-        UUID drmSchemeUuid = C.c;
-        drmManagerBuilder.b = drmSchemeUuid;
-        drmManagerBuilder.c = FrameworkMediaDrm.DEFAULT_PROVIDER;
+        UUID drmSchemeUuid = C.CLEARKEY_UUID;
+        drmManagerBuilder.setUuidAndExoMediaDrmProvider(drmSchemeUuid,
+                FrameworkMediaDrm.DEFAULT_PROVIDER);
 
         String drmKeyId = "";
 

@@ -4,21 +4,20 @@ import android.content.Context;
 
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.datasource.cache.SimpleCache;
 import androidx.media3.exoplayer.hls.HlsDataSourceFactory;
-
-import java.util.concurrent.ExecutorService;
 
 /**
  * Chooses a data source for each HLS data type.
  */
 public final class HlsCacheDataSourceFactory implements HlsDataSourceFactory {
-    public final VideoCache cache;
+    public final SimpleCache cache;
     public final DataSource.Factory localFactory;
     public final String cacheKey;
     public final DataSource.Factory networkFactory;
     public final Context context;
 
-    public HlsCacheDataSourceFactory(VideoCache cache, DataSource.Factory localFactory, DataSource.Factory networkFactory, String cacheKey, Context context) {
+    public HlsCacheDataSourceFactory(SimpleCache cache, DataSource.Factory localFactory, DataSource.Factory networkFactory, String cacheKey, Context context) {
         this.cache = cache;
         this.localFactory = localFactory;
         this.networkFactory = networkFactory;
@@ -32,7 +31,7 @@ public final class HlsCacheDataSourceFactory implements HlsDataSourceFactory {
     @Override
     public DataSource createDataSource(int dataType) {
         // Data type 4 is served from the cache only
-        VideoCache cacheObj = this.cache;
+        SimpleCache cacheObj = this.cache;
         if (cacheObj != null && dataType == 4) {
             return new CacheKeyDataSource(cacheObj);
         }
@@ -47,19 +46,17 @@ public final class HlsCacheDataSourceFactory implements HlsDataSourceFactory {
 
         // With a cacheKey, data type 3 is read through the segment cache
         if (this.cacheKey != null && dataType == 3) {
-            // Reading the field makes sure SegmentCacheProvider is initialized
-            ExecutorService executor = SegmentCacheProvider.executor;
             try {
                 CacheDataSource.Factory cacheFactory = new CacheDataSource.Factory();
-                SegmentCacheStore store = SegmentCacheStore.INSTANCE;
+                SegmentCacheProvider store = SegmentCacheProvider.instance;
                 Context applicationContext = this.context.getApplicationContext();
-                cacheFactory.a = store.getCache(applicationContext);
-                cacheFactory.c = new SegmentCacheKeyFactory(this.cacheKey, 1);
-                cacheFactory.e = 3;
+                cacheFactory.setCache(store.getOrCreateCache(applicationContext));
+                cacheFactory.setCacheKeyFactory(new CacheKeyGenerator(this.cacheKey, 1));
+                cacheFactory.setFlags(CacheDataSource.FLAG_BLOCK_ON_CACHE | CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
                 DataSource upstream = networkDataSource;
                 // The lambda needs an effectively final copy, and every call returns this same
                 // instance.
-                cacheFactory.d = () -> upstream;
+                cacheFactory.setUpstreamDataSourceFactory(() -> upstream);
                 networkDataSource = cacheFactory.createDataSource();
             } catch (Exception e) {
                 // Keep the uncached network source

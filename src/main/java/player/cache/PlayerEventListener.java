@@ -4,6 +4,8 @@ import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
 
+import io.flutter.plugin.common.EventChannel.EventSink;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,8 +29,8 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public void onVideoSizeChanged(VideoSize videoSize) {
-        int width = videoSize.a;
-        int height = videoSize.b;
+        int width = videoSize.width;
+        int height = videoSize.height;
         // Size events wait until initialization and skip zero sizes. The first size travels in the
         // "initialized" event.
         if (this.player.initialized && width > 0 && height > 0) {
@@ -71,7 +73,7 @@ public final class PlayerEventListener implements Player.Listener {
     }
 
     @Override
-    public void onPositionDiscontinuity(int reason, Player.PositionInfo oldPosition, Player.PositionInfo newPosition) {
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
         // Reasons 1 and 2 are seek and seek adjustment.
         if (this.player.pendingSeek && (reason == 1 || reason == 2)) {
             this.player.seekComplete = true;

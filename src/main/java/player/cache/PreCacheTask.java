@@ -1,16 +1,19 @@
 package player.cache;
 
-import a4.b_2;
-
 import android.content.Context;
 import android.net.Uri;
 
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.datasource.cache.CacheDataSource;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Reads dataUri through the segment cache until the end, cancellation or the network byte budget.
@@ -25,9 +28,9 @@ public final class PreCacheTask implements Runnable {
     public final Uri dataUri;
     public final long maxBytes;
     public final String taskKey;
-    public final E7.s_2 resultCallback;
+    public final MethodChannel.Result resultCallback;
 
-    public PreCacheTask(final PreCacheJob job, final Map requestHeaders, final Context appContext, final String cacheName, final AtomicBoolean cancelFlag, final Uri dataUri, final long maxBytes, final String taskKey, final E7.s_2 resultCallback) {
+    public PreCacheTask(final PreCacheJob job, final Map requestHeaders, final Context appContext, final String cacheName, final AtomicBoolean cancelFlag, final Uri dataUri, final long maxBytes, final String taskKey, final MethodChannel.Result resultCallback) {
         this.job = job;
         this.requestHeaders = requestHeaders;
         this.appContext = appContext;
@@ -43,7 +46,7 @@ public final class PreCacheTask implements Runnable {
     public final void run() {
         // Published so others can reach the running thread. It is cleared in finally.
         job.thread = Thread.currentThread();
-        final Runnable timeout = new E.A_2(24, job);
+        final Runnable timeout = job::cancel;
         // 20 s watchdog, always removed in finally.
         CacheGlobals.mainHandler.postDelayed(timeout, 20000L);
         final ByteCountingListener listener = new ByteCountingListener();
@@ -51,7 +54,7 @@ public final class PreCacheTask implements Runnable {
         factory.setConnectTimeoutMs(8000);
         factory.setReadTimeoutMs(8000);
         factory.setDefaultRequestProperties(requestHeaders);
-        factory.setContentTypePredicate(new a1.c_2(2));
+        factory.setContentTypePredicate(HttpDataSource.REJECT_PAYWALL_TYPES);
         factory.setTransferListener(listener);
         final CacheDataSource.Factory cacheFactory = SegmentCacheProvider.instance.createCacheFactory(appContext, cacheName, factory, listener);
         final CacheDataSource source;
@@ -131,14 +134,14 @@ public final class PreCacheTask implements Runnable {
             // Clears any interrupt so the reused executor thread starts the next task clean.
             Thread.interrupted();
         }
-        final f8.e_2 statusEntry = new f8.e_2("status", status);
+        final Pair statusEntry = new Pair("status", status);
         // Read after close, so totals include every byte transferred.
         final Long upstreamBytes = (Long) listener.e().get("upstreamBytes");
         final Long downloadedBytes = upstreamBytes != null ? upstreamBytes.longValue() : 0L;
-        final f8.e_2 downloadedEntry = new f8.e_2("downloadedBytes", downloadedBytes);
+        final Pair downloadedEntry = new Pair("downloadedBytes", downloadedBytes);
         final Long cacheBytes = (Long) listener.e().get("cacheBytes");
         final long cachedBytes = cacheBytes != null ? cacheBytes.longValue() : 0L;
-        final Map map = g8.w_2.d(new f8.e_2[] { statusEntry, downloadedEntry, new f8.e_2("cachedBytes", (Long) cachedBytes) });
-        CacheGlobals.mainHandler.post(new b_2(resultCallback, map, 1));
+        final Map map = MapsKt.mapOf(new Pair[] { statusEntry, downloadedEntry, new Pair("cachedBytes", (Long) cachedBytes) });
+        CacheGlobals.mainHandler.post(() -> resultCallback.success(map));
     }
 }

@@ -3,6 +3,7 @@ package player.cache;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.media3.database.StandaloneDatabaseProvider;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.cache.CacheDataSource;
 import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor;
@@ -26,7 +27,7 @@ public final class SegmentCacheProvider {
                     new SimpleCache(
                             new File(applicationContext.getCacheDir(), "betterPlayerHlsSegments"),
                             new LeastRecentlyUsedCacheEvictor(1073741824L),
-                            new Z0.a_2(applicationContext));
+                            new StandaloneDatabaseProvider(applicationContext));
         }
         return sharedCache;
     }
