@@ -28,7 +28,7 @@ public final class VideoPlayer {
     public final ExoPlayer exoPlayer;
     public final EventSink eventSink;
     public final String key;
-    public final MediaSessionCompat mediaSessionWrapper;
+    public MediaSessionCompat mediaSessionWrapper;
     /** A manager set here is used for every item; while null, DrmSessionProvider builds one. */
     public DrmSessionManager drmSessionManager;
     public boolean initialized;
