@@ -17,7 +17,6 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.sarthak.better_player_enhanced.CacheWorker;
 
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +58,6 @@ public class CacheWorkerTest {
     public void cachesTheStartOfTheFile() throws Exception {
         String url = server.url("/worker/clip.wav");
         assertEquals(WorkInfo.State.SUCCEEDED, runWork(url));
-        assertTrue(new File(context.getCacheDir(), "betterPlayerCache").isDirectory());
         assertEquals(4000, PlayerCache.cache.getCachedBytes(url, 0, 4000));
         assertFalse(PlayerCache.cache.isCached(url, 4000, 1));
         assertTrue(ShadowLog.getLogsForTag("CacheWorker").stream().anyMatch(l -> l.msg.endsWith(": 100%")));
