@@ -89,7 +89,7 @@ public class PreCacheTaskTest {
         PreCacheJob job = new PreCacheJob();
         Recorder result = new Recorder();
         Future<?> task = submit(job, "slow", "/clip.wav", 1 << 20, result);
-        while (server.requests.get() == 0) Thread.sleep(10);
+        for (int i = 0; i < 1000 && server.requests.get() == 0; i++) Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertTrue(job.cancelled.get());
         task.get(30, TimeUnit.SECONDS);
