@@ -11,9 +11,9 @@ import java.util.concurrent.atomic.AtomicLong;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
-final public class ByteCountingListener implements TransferListener, CacheDataSource.EventListener {
+public final class ByteCountingListener implements TransferListener, CacheDataSource.EventListener {
     /**
-     * Atomic so e() can read while transfer callbacks add.
+     * Atomic so snapshot() can read while transfer callbacks add.
      */
     public final AtomicLong upstreamBytes = new AtomicLong();
     public final AtomicLong cacheBytes = new AtomicLong();
@@ -48,7 +48,7 @@ final public class ByteCountingListener implements TransferListener, CacheDataSo
     /**
      * Returns a fresh snapshot as Longs that does not track later transfers.
      */
-    public final Map e() {
-        return MapsKt.mapOf(new Pair[] { new Pair("upstreamBytes", (Long) this.upstreamBytes.get()), new Pair("cacheBytes", (Long) this.cacheBytes.get()) });
+    public final Map snapshot() {
+        return MapsKt.mapOf(new Pair[] { new Pair("upstreamBytes", this.upstreamBytes.get()), new Pair("cacheBytes", this.cacheBytes.get()) });
     }
 }

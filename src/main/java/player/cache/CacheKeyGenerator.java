@@ -13,7 +13,7 @@ import kotlin.text.Charsets;
  * Mode 0 returns the fixed value. Mode 1 hashes it with the full URI. Any other mode hashes it
  * with the last path segment only.
  */
-final public class CacheKeyGenerator implements CacheKeyFactory {
+public final class CacheKeyGenerator implements CacheKeyFactory {
     public final int mode;
     public final String value;
 

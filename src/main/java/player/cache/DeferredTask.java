@@ -50,7 +50,7 @@ public final class DeferredTask implements Runnable {
                 final MethodChannel.Result result = (MethodChannel.Result) this.callback;
                 final Handler mainHandler = CacheUtils.mainHandler;
                 try {
-                    final String scopeArgument = (String) call.argument("scope");
+                    final String scopeArgument = call.argument("scope");
                     String scope;
                     // Missing arguments become "". An empty scope makes readCachedBytes throw, so
                     // the failure runnable is posted.
@@ -59,7 +59,7 @@ public final class DeferredTask implements Runnable {
                     } else {
                         scope = scopeArgument;
                     }
-                    final String urlArgument = (String) call.argument("url");
+                    final String urlArgument = call.argument("url");
                     String url;
                     if (urlArgument == null) {
                         url = "";
@@ -70,7 +70,7 @@ public final class DeferredTask implements Runnable {
                     // With the flag set, bytes must be exactly 16 long, and the read result is
                     // dropped, so null is posted.
                     if (this.flag) {
-                        final byte[] bytes = (byte[]) call.argument("bytes");
+                        final byte[] bytes = call.argument("bytes");
                         byte[] array;
                         if (bytes == null) {
                             array = new byte[0];

@@ -89,7 +89,7 @@ public final class PreCacheTask implements Runnable {
                     if (length != -1L && position == length) {
                         break;
                     }
-                    final Long upstreamBytes = (Long) listener.e().get("upstreamBytes");
+                    final Long upstreamBytes = (Long) listener.snapshot().get("upstreamBytes");
                     long downloaded;
                     if (upstreamBytes != null) {
                         downloaded = upstreamBytes;
@@ -136,12 +136,12 @@ public final class PreCacheTask implements Runnable {
         }
         final Pair statusEntry = new Pair("status", status);
         // Read after close, so totals include every byte transferred.
-        final Long upstreamBytes = (Long) listener.e().get("upstreamBytes");
+        final Long upstreamBytes = (Long) listener.snapshot().get("upstreamBytes");
         final Long downloadedBytes = upstreamBytes != null ? upstreamBytes.longValue() : 0L;
         final Pair downloadedEntry = new Pair("downloadedBytes", downloadedBytes);
-        final Long cacheBytes = (Long) listener.e().get("cacheBytes");
+        final Long cacheBytes = (Long) listener.snapshot().get("cacheBytes");
         final long cachedBytes = cacheBytes != null ? cacheBytes.longValue() : 0L;
-        final Map map = MapsKt.mapOf(new Pair[] { statusEntry, downloadedEntry, new Pair("cachedBytes", (Long) cachedBytes) });
+        final Map map = MapsKt.mapOf(new Pair[] { statusEntry, downloadedEntry, new Pair("cachedBytes", cachedBytes) });
         CacheGlobals.mainHandler.post(() -> resultCallback.success(map));
     }
 }
