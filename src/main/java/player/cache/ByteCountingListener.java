@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
-public final class ByteCountingListener implements TransferListener, CacheDataSource.EventListener {
+final public class ByteCountingListener implements TransferListener, CacheDataSource.EventListener {
     /**
      * Atomic so snapshot() can read while transfer callbacks add.
      */

@@ -2,6 +2,7 @@ package player.cache;
 
 import android.content.Context;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.cache.CacheDataSource;
 import androidx.media3.datasource.cache.SimpleCache;
@@ -26,26 +27,26 @@ public final class HlsCacheDataSourceFactory implements HlsDataSourceFactory {
     }
 
     /**
-     * Type 4 is checked first. With no cache, type 4 falls through to the network path.
+     * The manifest type is checked first. With no cache, it falls through to the network path.
      */
     @Override
     public DataSource createDataSource(int dataType) {
-        // Data type 4 is served from the cache only
+        // The manifest is served from the cache only
         SimpleCache cacheObj = this.cache;
-        if (cacheObj != null && dataType == 4) {
+        if (cacheObj != null && dataType == C.DATA_TYPE_MANIFEST) {
             return new CacheKeyDataSource(cacheObj);
         }
 
-        // Type 1 skips both the network source and the cache wrapper.
-        if (dataType == 1) {
+        // Media skips both the network source and the cache wrapper.
+        if (dataType == C.DATA_TYPE_MEDIA) {
             return localFactory.createDataSource();
         }
 
         // This is built before the segment cache, so a failure below still leaves a usable source.
         DataSource networkDataSource = networkFactory.createDataSource();
 
-        // With a cacheKey, data type 3 is read through the segment cache
-        if (this.cacheKey != null && dataType == 3) {
+        // With a cacheKey, DRM data is read through the segment cache
+        if (this.cacheKey != null && dataType == C.DATA_TYPE_DRM) {
             try {
                 CacheDataSource.Factory cacheFactory = new CacheDataSource.Factory();
                 SegmentCacheProvider store = SegmentCacheProvider.instance;

@@ -1,5 +1,6 @@
 package player.cache;
 
+import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
@@ -40,30 +41,30 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public void onPlaybackStateChanged(int state) {
-        Player localRef = this.player.exoPlayer;
+        Player exoPlayer = this.player.exoPlayer;
         EventSink sink = this.player.eventSink;
 
-        // States 2, 3 and 4 are Media3's buffering, ready and ended states. Idle sends nothing.
-        if (state == 2) {
+        // Buffering, ready and ended states send events. Idle sends nothing.
+        if (state == Player.STATE_BUFFERING) {
             this.player.setBuffering(true);
             Map<String, Object> bufferMap = new HashMap<>();
             bufferMap.put("event", "bufferingStart");
             sink.success(bufferMap);
-        } else if (state == 3) {
+        } else if (state == Player.STATE_READY) {
             // "initialized" goes out once, on the first ready state. "bufferingEnd" follows every
             // ready state.
             if (!this.player.initialized) {
                 this.player.initialized = true;
-                VideoSize currentSize = localRef.getVideoSize();
+                VideoSize currentSize = exoPlayer.getVideoSize();
                 Map<String, Object> initMap = this.player.buildEventMap("initialized", currentSize);
-                initMap.put("duration", localRef != null ? localRef.getDuration() : 0L);
+                initMap.put("duration", exoPlayer != null ? exoPlayer.getDuration() : 0L);
                 sink.success(initMap);
             }
 
             Map<String, Object> activeMap = new HashMap<>();
             activeMap.put("event", "bufferingEnd");
             sink.success(activeMap);
-        } else if (state == 4) {
+        } else if (state == Player.STATE_ENDED) {
             this.player.resetState();
             Map<String, Object> endMap = new HashMap<>();
             endMap.put("event", "completed");
@@ -74,20 +75,20 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
-        // Reasons 1 and 2 are seek and seek adjustment.
-        if (this.player.pendingSeek && (reason == 1 || reason == 2)) {
+        // Reasons other than seek and seek adjustment are ignored.
+        if (this.player.pendingSeek && (reason == Player.DISCONTINUITY_REASON_SEEK || reason == Player.DISCONTINUITY_REASON_SEEK_ADJUSTMENT)) {
             this.player.seekComplete = true;
-            // -9223372036854775807L is C.TIME_UNSET, meaning no position is pending.
+            // C.TIME_UNSET means no position is pending.
             if (this.player.positionIndex == this.player.targetIndex &&
-                    this.player.pendingPosition != -9223372036854775807L) {
+                    this.player.pendingPosition != C.TIME_UNSET) {
 
                 long targetPos = this.player.pendingPosition;
                 long targetBuf = this.player.pendingBuffer;
 
                 // These are cleared before applySeek, so a discontinuity the seek itself raises
                 // finds nothing pending and doesn't repeat it.
-                this.player.pendingPosition = -9223372036854775807L;
-                this.player.pendingBuffer = -9223372036854775807L;
+                this.player.pendingPosition = C.TIME_UNSET;
+                this.player.pendingBuffer = C.TIME_UNSET;
                 this.player.positionIndex = 0;
 
                 this.player.applySeek(this.player.targetIndex, targetPos, targetBuf);

@@ -3,6 +3,7 @@ package player.cache;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.HttpDataSource;
@@ -85,8 +86,8 @@ public final class PreCacheTask implements Runnable {
                         break;
                     }
                     result = "complete";
-                    // Unknown length (-1) reads until end of input instead.
-                    if (length != -1L && position == length) {
+                    // Unknown length (C.LENGTH_UNSET) reads until end of input instead.
+                    if (length != C.LENGTH_UNSET && position == length) {
                         break;
                     }
                     final Long upstreamBytes = (Long) listener.snapshot().get("upstreamBytes");
@@ -106,7 +107,7 @@ public final class PreCacheTask implements Runnable {
                     }
                     // The int cast is exact because min is at most 8192.
                     final int read = source.read(buffer, 0, (int) Math.min(buffer.length, remaining));
-                    if (read == -1) {
+                    if (read == C.RESULT_END_OF_INPUT) {
                         break;
                     }
                     position += read;
