@@ -60,4 +60,4 @@ public final class SegmentCacheProvider {
         factory.setCacheKeyFactory(new CacheKeyGenerator(cacheKeyNamespace, 2));
         return factory;
     }
-  }
+}
