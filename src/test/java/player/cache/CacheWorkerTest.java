@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J3: WorkManager runs CacheWorker, which pre-caches the start of a url into the player cache. */
+/** WorkManager runs CacheWorker, which pre-caches the start of a url into the player cache. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheWorkerTest {
     private final Context context = RuntimeEnvironment.getApplication();

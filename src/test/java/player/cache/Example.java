@@ -48,7 +48,7 @@ public class Example {
             CacheUtils.executor.submit(new DeferredTask(0, new MethodCall("store", args), context, stored, true)).get();
             CacheUtils.executor.submit(new DeferredTask(0, new MethodCall("read", args), context, read, false)).get();
             shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("J1 stored: " + stored.received + ", read back: " + new String((byte[]) read.received.get(0)));
+            System.out.println("Stored: " + stored.received + ", read back: " + new String((byte[]) read.received.get(0)));
 
             PreCacheJob job = new PreCacheJob();
             CacheGlobals.tasks.put("demo", job);
@@ -56,7 +56,7 @@ public class Example {
             CacheGlobals.executor.submit(new PreCacheTask(job, new HashMap<>(), context, "demo", job.cancelled,
                     Uri.parse(url), 1 << 20, "demo", preCached)).get();
             shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("J2 pre-cache: " + preCached.received);
+            System.out.println("Pre-cache: " + preCached.received);
 
             WorkManagerTestInitHelper.initializeTestWorkManager(context,
                     new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
@@ -64,7 +64,7 @@ public class Example {
                     .putString("url", url).putLong("preCacheSize", 4000).putLong("maxCacheSize", 1 << 24)
                     .putLong("maxCacheFileSize", 1 << 20).build()).build();
             WorkManager.getInstance(context).enqueue(work).getResult().get();
-            System.out.println("J3 CacheWorker: " + WorkManager.getInstance(context).getWorkInfoById(work.getId()).get().getState());
+            System.out.println("CacheWorker: " + WorkManager.getInstance(context).getWorkInfoById(work.getId()).get().getState());
 
             Recorder sink = new Recorder();
             VideoPlayer player = new VideoPlayer(context, sink, url, "demo", null, 1 << 24, 1 << 20);
@@ -73,7 +73,7 @@ public class Example {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(5);
             }
-            System.out.println("J4 player events: " + sink.received);
+            System.out.println("Player events: " + sink.received);
             player.exoPlayer.release();
             player.mediaSessionWrapper.release();
         }

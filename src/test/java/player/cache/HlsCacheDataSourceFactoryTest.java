@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7: HlsCacheDataSourceFactory picks a data source for each HLS data type. */
+/** HlsCacheDataSourceFactory picks a data source for each HLS data type. */
 @RunWith(RobolectricTestRunner.class)
 public class HlsCacheDataSourceFactoryTest {
     @Rule

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8: DeferredTask's other kinds tell a connected controller that the notification was dismissed. */
+/** DeferredTask's other kinds tell a connected controller that the notification was dismissed. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationDismissedTest {
     @Test

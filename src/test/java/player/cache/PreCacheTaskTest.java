@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: PreCacheTask reads a url into the segment cache within a network byte budget. */
+/** PreCacheTask reads a url into the segment cache within a network byte budget. */
 @RunWith(RobolectricTestRunner.class)
 public class PreCacheTaskTest {
     private final LocalServer server = new LocalServer();

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4-J6: VideoPlayer plays a url and its listeners report events, media-session duration and DRM. */
+/** VideoPlayer plays a url and its listeners report events, media-session duration and DRM. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
     private final LocalServer server = new LocalServer();

@@ -20,9 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: DeferredTask kind 0 stores a 16-byte key for a url in a scope and reads it back. */
+/** DeferredTask kind 0 stores a 16-byte key for a url in a scope and reads it back. */
 @RunWith(RobolectricTestRunner.class)
-public class CacheKeyJobTest {
+public class CacheKeyTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** Runs the task on CacheUtils' executor as the plugin does and returns what it posted. */
